@@ -18,6 +18,7 @@ import org.apache.activemq.ActiveMQConnectionFactory;
 import org.apache.activemq.broker.BrokerService;
 
 import zero.core.context.GlobalContext;
+import zero.messaging.connection.config.MessagingConfigManager;
 import zero.messaging.receiver.QueueReceiver;
 import zero.messaging.receiver.flow.ReceiveMessageActivityHandler;
 
@@ -51,8 +52,8 @@ public class Main {
         broker.setPersistent(false);
         broker.setUseJmx(false);
         broker.start();
-        GlobalContext.zput("/config/messaging/homeBroker/url", BROKER_URL);
-        GlobalContext.zput("/config/messaging/homeBroker/name", "homeBroker");
+        GlobalContext.zput(MessagingConfigManager.HOME_BROKER + "url", BROKER_URL);
+        GlobalContext.zput(MessagingConfigManager.HOME_BROKER + "name", "homeBroker");
         for (String queue : queues) {
             GlobalContext.zput("/config/handlers/message/" + queue, MessageHandler.class.getName());
         }
