@@ -18,6 +18,7 @@ import org.apache.activemq.ActiveMQConnectionFactory;
 import org.apache.activemq.broker.BrokerService;
 
 import zero.core.context.GlobalContext;
+import zero.core.events.EventEngine;
 import zero.messaging.connection.config.MessagingConfigManager;
 import zero.messaging.receiver.QueueReceiver;
 import zero.messaging.receiver.flow.ReceiveMessageActivityHandler;
@@ -55,7 +56,7 @@ public class Main {
         GlobalContext.zput(MessagingConfigManager.HOME_BROKER + "url", BROKER_URL);
         GlobalContext.zput(MessagingConfigManager.HOME_BROKER + "name", "homeBroker");
         for (String queue : queues) {
-            GlobalContext.zput("/config/handlers/message/" + queue, MessageHandler.class.getName());
+            GlobalContext.zput(EventEngine.HANDLERS + "message/" + queue, MessageHandler.class.getName());
         }
         return broker;
     }

@@ -33,11 +33,14 @@ public class GlobalContext {
         if (value instanceof Map) {
             return (T) ((Map<?, ?>) value).get(key);
         }
+        if (!key.equals("contents")) {
+            return null;
+        }
         try {
-            if (key.equals("contents") && value instanceof TextMessage) {
+            if (value instanceof TextMessage) {
                 return (T) ((TextMessage) value).getText();
             }
-            if (key.equals("contents") && value instanceof BytesMessage) {
+            if (value instanceof BytesMessage) {
                 BytesMessage message = (BytesMessage) value;
                 byte[] body = new byte[(int) message.getBodyLength()];
                 message.reset();

@@ -13,12 +13,15 @@ import zero.core.context.GlobalContext;
 import zero.core.events.dispatcher.OneDispatcher;
 
 public class EventEngine {
+    /** Config of the handlers: the class name at HANDLERS + EVENT/QUEUE. */
+    public static final String HANDLERS = "/config/handlers/";
+
     public static void fire(String event, Map<String, Object> data, OneDispatcher dispatcher)
             throws FileNotFoundException, NoSuchMethodException {
         GlobalContext.zdelete("/event", true);
         data.forEach((name, value) -> GlobalContext.zput("/event/" + name, value));
 
-        String handler = GlobalContext.zget("/config/handlers/" + event + "/" + data.get("queue"));
+        String handler = GlobalContext.zget(HANDLERS + event + "/" + data.get("queue"));
         if (handler == null) {
             throw new FileNotFoundException("No handler is registered for the " + event + " event on " + data.get("queue"));
         }

@@ -24,6 +24,7 @@ import org.junit.jupiter.api.MethodOrderer.OrderAnnotation;
 import zero.core.Main;
 import zero.core.ShutdownCounter;
 import zero.core.context.GlobalContext;
+import zero.core.events.EventEngine;
 import zero.messaging.receiver.flow.ReceiveMessageActivityHandler;
 
 /** Runs the receiver as the start joins it: the embedded broker, its config and a registered handler. */
@@ -67,7 +68,7 @@ class QueueReceiverTest {
     }
 
     private static void handle(String queue) {
-        GlobalContext.zput("/config/handlers/message/" + queue, Recorder.class.getName());
+        GlobalContext.zput(EventEngine.HANDLERS + "message/" + queue, Recorder.class.getName());
     }
 
     private static Object post(String queue) {
