@@ -78,15 +78,15 @@ public class QueueReceiver {
 
         // Extract the queue name. If not specified, then log the error message
         // and end the method.
-        String queueName = (String)GlobalContext.zget("/request/params/" + QUEUE_NAME, null);
+        String queueName = GlobalContext.zget("/request/params/" + QUEUE_NAME, null);
         if (queueName == null) {
             LogHelper.log(_logger, Level.SEVERE, CLASS_NAME, "onPOST", "CWPZA5410", new Object[]{QUEUE_NAME});
 
         } else {
             // Get the Kicker name from the request parameters. If undefined,
             // then log the error message and end the method.
-            String kickerName = (String)GlobalContext.zget("/request/params/" + KICKER_NAME, null);
-            String appName = (String)GlobalContext.zget("/request/params/" + APP_NAME, null);
+            String kickerName = GlobalContext.zget("/request/params/" + KICKER_NAME, null);
+            String appName = GlobalContext.zget("/request/params/" + APP_NAME, null);
             if (kickerName == null) {
                 LogHelper.log(_logger, Level.SEVERE, CLASS_NAME, "onPOST", "CWPZA5411", new Object[]{KICKER_NAME});
 
