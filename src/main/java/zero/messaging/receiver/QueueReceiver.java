@@ -505,7 +505,7 @@ public class QueueReceiver {
             try {
                 // Receive one message. The transaction can be rolled back if
                 // the receive fails.
-                javax.jms.Message message = this.consumer.receive(RECEIVE_TIMEOUT);
+                Message message = this.consumer.receive(RECEIVE_TIMEOUT);
                 this.receivedMessageClock = System.currentTimeMillis();
 
                 // A null message means the receive timed out with the queue empty.
@@ -567,7 +567,7 @@ public class QueueReceiver {
                    should be rolled back. If successful, the message will
                    be committed after the logic.
          */
-        private boolean fireMessageEvent(javax.jms.Message message) throws JMSException {
+        private boolean fireMessageEvent(Message message) throws JMSException {
             if (_logger.isLoggable(Level.FINER)) {
                 LogHelper.log(_logger, Level.FINER, CLASS_NAME, "fireMessageEvent",
                         "ENTRY: this:{0} message:{1}", new Object[] {this, message});
