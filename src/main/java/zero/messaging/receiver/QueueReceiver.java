@@ -133,7 +133,7 @@ public class QueueReceiver {
 
 
     /**
-     * Expire the idle MesaageProcessors, to close down the JMS connection
+     * Expire the idle MessageProcessors, to close down the JMS connection
      * used by them.
      */
     public void onTimer() {
@@ -399,11 +399,11 @@ public class QueueReceiver {
 
 
                     // Look for credentials.
-                    Object o = GlobalContext.zget("/config/messaging/client/receiverCredentials");
+                    Object credentials = GlobalContext.zget("/config/messaging/client/receiverCredentials");
                     // A value that is not a Map leaves initialisedTime at zero. No message is then
                     // read, success stays false, and the finally block calls
                     // releaseResources(true).
-                    if (o != null && !(o instanceof Map)) {
+                    if (credentials != null && !(credentials instanceof Map)) {
                         // User specified credentials were wrong type. Log a message;
                         // the resources stay uninitialised.
                         LogHelper.log(_logger, Level.SEVERE, CLASS_NAME,
@@ -413,7 +413,7 @@ public class QueueReceiver {
                     } else {
                         // If user specified credentials are available, then they will be
                         // used. If not, then container managed credentials will be used.
-                        @SuppressWarnings("unchecked") Map<String,Object> credSubMap = (Map<String,Object>)o;
+                        @SuppressWarnings("unchecked") Map<String,Object> credSubMap = (Map<String,Object>)credentials;
 
                         // Create the connection (pass in the user specified credentials).
                         this.connection = ConnectionHelper.createConnection(this.connectionFactory,
